@@ -17,6 +17,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /*Meta da classe   - Interagir com parâmetros para fazer uma solicitação de consulta, ciência ou download de documentos destinados ao CNPJ (Cliente).
  *Input de dados   - Aceita uma lista de parâmetros, onde seguem as informações necessárias
  *                 - tipoSolicitacao, senhaCertificado (codificada em Base64), caminhoCertificado, pastaSalvarArquivoSaida,
