@@ -330,7 +330,8 @@ public class CienciaOperacao {
 			}
 
 		} catch (Exception e) {
-			return ResultList;
+			PrintLogManifest.GeraLog(e.toString());
+			return "Error";
 		}
 		return ResultList;
 	}

@@ -3,7 +3,6 @@ package brilaBex;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -137,7 +136,7 @@ public class MainManifest {
             ConsultaDocDestinado.setSIdCliente(cNumCNPJ);
             ConsultaDocDestinado.setPastaConfig(cPastaArqConf);
             ConsultaDocDestinado.setSenhaCertificado(DeCriptoSenhaCertif);
-            ConsultaDocDestinado.setCaminhoCertificado(CriptoCaminhoCert);
+            ConsultaDocDestinado.setCaminhoCertificado(DeCriptoCaminhoCert);
             ConsultaDocDestinado.setTipoConsult(iIndicNFe);
             ConsultaDocDestinado.setNSU(NumUltNSU);
             ConsultaDocDestinado.setUFIBGE(cUFEstabelec);
@@ -177,7 +176,7 @@ public class MainManifest {
             CienciaOperacao.setAmbiente(iAmbiente);
             CienciaOperacao.setPastaConfig(cPastaArqConf);
             CienciaOperacao.setSenhaCertificado(DeCriptoSenhaCertif);
-            CienciaOperacao.setCaminhoCertificado(CriptoCaminhoCert);
+            CienciaOperacao.setCaminhoCertificado(DeCriptoCaminhoCert);
 
             CienciaOperacao.setChaveDocumento(cChaveNFe);
             CienciaOperacao.setUFIBGE(cUFEstabelec);
@@ -216,7 +215,7 @@ public class MainManifest {
             DownloadDoc.setAmbiente(iAmbiente);
             DownloadDoc.setPastaConfig(cPastaArqConf);
             DownloadDoc.setSenhaCertificado(DeCriptoSenhaCertif);
-            DownloadDoc.setCaminhoCertificado(CriptoCaminhoCert);
+            DownloadDoc.setCaminhoCertificado(DeCriptoCaminhoCert);
 
             DownloadDoc.setChaveDocumento(cChaveNFe);
             DownloadDoc.setUFIBGE(cUFEstabelec);
@@ -233,7 +232,7 @@ public class MainManifest {
                     //Salvando XML Retornado
                     try {
                         //Salvando o contRetorno no arquivo
-                        FileWriter writer = new FileWriter( new File( cPastaSalva + "/" + NomeArqRetorno + ".xml"));
+                        OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(cPastaSalva + "/" + NomeArqRetorno + ".xml"), "UTF-8");
                         PrintWriter saida = new PrintWriter( writer );
                         saida.print(contRetorno);         
                         saida.close();         

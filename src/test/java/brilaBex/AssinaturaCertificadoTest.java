@@ -62,9 +62,10 @@ public class AssinaturaCertificadoTest {
     }
 
     @Test
-    public void cienciaParaAntesDaRedeComSenhaErradaOuCertificadoVencido() throws Exception {
+    public void cienciaParaAntesDaRedeComCertificadoInvalido() throws Exception {
         cienciaComCertificado("errada", "certificado-teste.pfx", "Senha do Certificado Digital esta incorreta");
         cienciaComCertificado("1234", "certificado-vencido.pfx", "Certificado Expirado!");
+        cienciaComCertificado("1234", "inexistente.pfx", "FileNotFoundException");
     }
 
     private void cienciaComCertificado(String senha, String certificado, String erro) throws Exception {

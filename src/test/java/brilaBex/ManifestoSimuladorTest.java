@@ -75,7 +75,7 @@ public class ManifestoSimuladorTest {
         manifesta("2", CHAVE_BETA, "210210", "segredo");
         manifesta("3", CHAVE_BETA, "210210", "segredo");
         String retorno = ler(saida + "nota.xml");
-        assertTrue(retorno, retorno.contains("<cStat>140</cStat>") && retorno.contains("<infNFe Id=\"NFe" + CHAVE_BETA));
+        assertTrue(retorno, retorno.contains("<cStat>140</cStat>") && retorno.contains("<infNFe Id=\"NFe" + CHAVE_BETA) && retorno.contains("COMÉRCIO"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ManifestoSimuladorTest {
         conf = pasta.newFolder();
         Files.copy(Paths.get("stubs/NFeCacertsAll"), new File(conf, "NFeCacertsAll").toPath());
         saida = pasta.newFolder().getPath() + "/";
-        MainManifest.main(new String[] { tipo, Base64Coder.encodeString("1234"), "stubs/certificado-teste.pfx", saida, chaveOuIndicador, "nota",
+        MainManifest.main(new String[] { tipo, Base64Coder.encodeString("1234"), "stubs/certificado-teste.pfx\r", saida, chaveOuIndicador, "nota",
                 nsuOuEvento, "11222333000181", conf.getPath(), "35", "1", "S", "127.0.0.1", "" + porta, "usuario", Base64Coder.encodeString(senhaProxy) });
     }
 
