@@ -228,7 +228,7 @@ public class CienciaOperacao {
 			
 			String arquivoCacertsGeradoParaCadaEstado = cPastaConfig + "/" +"NFeCacertsAll";
 			String nomeDoCertificadoDoCliente = caminhoDoCertificadoDoCliente;
-			InputStream entrada = (InputStream) new FileInputStream(nomeDoCertificadoDoCliente);
+			InputStream entrada = new FileInputStream(nomeDoCertificadoDoCliente);
 
 			KeyStore ks = KeyStore.getInstance("pkcs12");
 			try {
@@ -309,7 +309,7 @@ public class CienciaOperacao {
 			try {
 
 				String xmlEnvEvento = lerXML(cArqvXMLAssinado);
-				OMElement ome = AXIOMUtil.stringToOM(xmlEnvEvento.toString());
+				OMElement ome = AXIOMUtil.stringToOM(xmlEnvEvento);
 				PrintLogManifest.GeraLog("Evento de Ciência de Operação - " + cArqvXMLAssinado);
 
 				RecepcaoEventoStub.NfeDadosMsg dadosMsg = new RecepcaoEventoStub.NfeDadosMsg();

@@ -253,11 +253,11 @@ public class MainManifest {
    
 
     public static void descriptoGrafaArquivo(String[] args) throws IOException {
-        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif.toString());
+        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif);
         DeCriptoCaminhoCert = CriptoCaminhoCert;
         
         if(UsaProxy.equals("S")){
-            DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy.toString());
+            DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy);
             DeCriptoSenhaProxy = DeCriptoSenhaProxy.replaceAll("\\p{Cc}", "");
             DeCriptoSenhaProxy = DeCriptoSenhaProxy.replaceAll("&#0;", "");        
         }
@@ -309,7 +309,7 @@ public class MainManifest {
 
         try {
             NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             cRetorno = nValue.getNodeValue();
         } catch (Exception e) {
             Log.GeraLog(e.toString());
