@@ -123,7 +123,7 @@ public class MainManifest {
             
         Log.IniciaLOG(cPastaArqConf);
 
-        descriptoGrafaArquivo(null);
+        descriptografaParametros(null);
 
         if (iTipoSolic == 1) {
 
@@ -252,7 +252,7 @@ public class MainManifest {
 
    
 
-    public static void descriptoGrafaArquivo(String[] args) throws IOException {
+    public static void descriptografaParametros(String[] args) throws IOException {
         DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif);
         DeCriptoCaminhoCert = CriptoCaminhoCert;
         
