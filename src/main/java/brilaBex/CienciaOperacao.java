@@ -214,7 +214,7 @@ public class CienciaOperacao {
 				}
 			}	
 
-			// The event is always sent to the national environment (Ambiente Nacional, cOrgao 91)
+			// O evento é sempre enviado ao Ambiente Nacional (cOrgao 91)
 			if (indTipoAmbiente == 1) {
 				urlAdress = "https://hom.nfe.fazenda.gov.br/RecepcaoEvento/RecepcaoEvento.asmx"; 
 			}else {
